@@ -215,6 +215,7 @@ public final class FileBrowser extends List implements CommandListener,
 			}
 
 			l.setSelectCommand( viewCommand );
+			l.addCommand( viewCommand );
 			// A pending extract request from the MIDlet is used once. From then on the extracting
 			// flag keeps the extract select command across directory changes until Back, Exit or
 			// an extract.

@@ -189,6 +189,8 @@ public class MyPhoto5 extends MIDlet
 					imageCanvas.setDisplayImage(image);
 					System.gc();
 
+					// The slide show's Back may still be on the canvas; only the viewer's Back stays.
+					imageCanvas.removeCommand(backCommand);
 					imageCanvas.addCommand(deleteCommand);
 					imageCanvas.addCommand(extractCommand);
 					imageCanvas.addCommand(shrinkCommand);
@@ -428,6 +430,8 @@ public class MyPhoto5 extends MIDlet
 						&& !intervalField.getString().equals("")) {
 					secondsDelay = Integer.parseInt(intervalField.getString());
 					imageCanvas.startSlideShow(secondsDelay, imageStore);
+					// The viewer's Back may still be on the canvas; only the slide show's Back stays.
+					imageCanvas.removeCommand(backToListCommand);
 					imageCanvas.addCommand(backCommand);
 					imageCanvas.setCommandListener(this);
 					display.setCurrent(imageCanvas);
