@@ -36,12 +36,12 @@ public class MyPhoto5Test {
 
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff;
 
-	/** The FileConnection root c/, in a temporary user.home. */
+	/** The FileConnection root c/, in a new user.home under target/. */
 	static File root;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File home = Files.createTempDirectory("myphoto").toFile();
+		File home = Files.createTempDirectory(new File("target").toPath(), "home").toFile();
 		root = new File(home, ".microemulator/filesystem/c");
 		new File(root, "out").mkdirs();
 		File photos = new File(root, "photos");
