@@ -35,6 +35,8 @@ import org.microemu.device.ui.CommandUI;
 public class MyPhoto5Test {
 
 	static final int RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff;
+	/** The colours of the placeholder flash.png and bg1.png. */
+	static final int SPLASH = 0x2850a0, BACKGROUND = 0xc8c8c8;
 
 	/** The FileConnection root c/, in a new user.home under target/. */
 	static File root;
@@ -74,7 +76,7 @@ public class MyPhoto5Test {
 		MIDletBridge.getMIDletAccess().startApp();
 		shown(ImageCanvas.class);
 		assertEquals(0x000000, pixel(0, 0));
-		assertEquals(0x2850a0, centre());
+		assertEquals(SPLASH, centre());
 		access().keyPressed(49);
 		waitFor(() -> access().getCurrent() == midlet().mainList);
 		assertEquals("Store Image|View Image|Slide Show|Set Password|Instruction|About|",
@@ -135,7 +137,7 @@ public class MyPhoto5Test {
 		store("red.png");
 		viewImage("wrong");
 		shown(ImageCanvas.class);
-		assertEquals(0xc8c8c8, centre());
+		assertEquals(BACKGROUND, centre());
 	}
 
 	@Test
@@ -233,7 +235,7 @@ public class MyPhoto5Test {
 		fill("wrong", "1");
 		fire("OK");
 		shown(ImageCanvas.class);
-		assertEquals(0xc8c8c8, centre());
+		assertEquals(BACKGROUND, centre());
 	}
 
 	@Test
@@ -246,7 +248,7 @@ public class MyPhoto5Test {
 		fire("Back");
 		viewImage("");
 		shown(ImageCanvas.class);
-		assertEquals(0xc8c8c8, centre());
+		assertEquals(BACKGROUND, centre());
 	}
 
 	@Test
