@@ -109,7 +109,7 @@ public class MyPhoto5Test {
 	@Test
 	public void storeImageRejectsNonImageAndStopsAtTwoInDemo() throws Exception {
 		store("notes.txt");
-		shown(Alert.class);
+		alertText();
 		assertEquals("", new IndexStore().readEntries());
 
 		store("red.png");
@@ -192,7 +192,6 @@ public class MyPhoto5Test {
 		assertArrayEquals(Files.readAllBytes(new File(root, "photos/green.png").toPath()),
 				Files.readAllBytes(new File(root, "out/green.png").toPath()));
 
-		fire("OK");
 		fire("Extract");
 		pick("..", null);
 		assertTrue(alertText().startsWith("Can not create file 'green.png'"));
@@ -227,11 +226,9 @@ public class MyPhoto5Test {
 		store("red.png");
 		slideShow("", "0");
 		assertEquals("Please input time interval in second.", alertText());
-		fire("OK");
 		fill("", "");
 		fire("OK");
 		assertEquals("Please input time interval in second.", alertText());
-		fire("OK");
 		fill("wrong", "1");
 		fire("OK");
 		shown(ImageCanvas.class);
@@ -393,8 +390,16 @@ public class MyPhoto5Test {
 		fire("OK");
 	}
 
+	/**
+	 * Reads the alert shown and waits for it to time out onto its next screen, as the host then ends
+	 * whatever alert is showing.
+	 */
 	static String alertText() throws Exception {
-		return shown(Alert.class).getString();
+		Alert alert = shown(Alert.class);
+		if (alert.getTimeout() != Alert.FOREVER) {
+			waitFor(() -> access().getCurrent() != alert);
+		}
+		return alert.getString();
 	}
 
 	static String formText() throws Exception {
