@@ -408,7 +408,13 @@ public class MyPhoto5 extends MIDlet
 				}
 			} else {
 				// A wrong password shows the background image with no message, as the instruction
-				// text describes.
+				// text describes. Viewer commands left on the canvas by Delete, or by Extract and the
+				// file browser's Back, would reach the images without the password, so they go.
+				imageCanvas.removeCommand(deleteCommand);
+				imageCanvas.removeCommand(extractCommand);
+				imageCanvas.removeCommand(shrinkCommand);
+				imageCanvas.removeCommand(originalSizeCommand);
+				imageCanvas.removeCommand(backToListCommand);
 				imageCanvas.setDisplayImage(backgroundImage);
 				System.gc();
 				display.setCurrent(imageCanvas);
@@ -442,6 +448,12 @@ public class MyPhoto5 extends MIDlet
 					display.setCurrent(alert, form);
 				}
 			} else {
+				// As for View Image, no viewer command stays on the background.
+				imageCanvas.removeCommand(deleteCommand);
+				imageCanvas.removeCommand(extractCommand);
+				imageCanvas.removeCommand(shrinkCommand);
+				imageCanvas.removeCommand(originalSizeCommand);
+				imageCanvas.removeCommand(backToListCommand);
 				imageCanvas.setDisplayImage(backgroundImage);
 				System.gc();
 				display.setCurrent(imageCanvas);

@@ -172,6 +172,9 @@ public class MyPhoto5Test {
 		pick("red.png", null);
 		fire("Delete");
 		assertEquals("Image Deleted", alertText());
+		viewImage("wrong");
+		shown(ImageCanvas.class);
+		assertEquals("", commands());
 		viewImage("");
 		assertEquals("green.png|", strings(shown(List.class)));
 		pick("green.png", null);
@@ -195,6 +198,11 @@ public class MyPhoto5Test {
 		fire("Extract");
 		pick("..", null);
 		assertTrue(alertText().startsWith("Can not create file 'green.png'"));
+		fire("OK");
+		fire("Back");
+		slideShow("wrong", "1");
+		shown(ImageCanvas.class);
+		assertEquals("", commands());
 	}
 
 	@Test
