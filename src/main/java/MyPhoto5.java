@@ -277,6 +277,12 @@ public class MyPhoto5 extends MIDlet
 					}
 				}
 				form = new javax.microedition.lcdui.Form("Store Image");
+				// Without the FileConnection package startApp creates no FileBrowser.
+				if (fileBrowser == null) {
+					alert.setString("\nFile Connection API is not available");
+					display.setCurrent(alert, mainList);
+					return;
+				}
 				fileBrowser.start();
 				return;
 			}

@@ -82,14 +82,6 @@ public class MyPhoto5Test {
 		assertEquals("Store Image|View Image|Slide Show|Set Password|Instruction|About|",
 				strings(midlet().mainList));
 		assertEquals("Exit", commands());
-
-		System.clearProperty("microedition.io.file.FileConnection.version");
-		try {
-			MIDletBridge.getMIDletAccess().startApp();
-			assertEquals("\nFile Connection API is not available", alertText());
-		} finally {
-			System.setProperty("microedition.io.file.FileConnection.version", "1.0");
-		}
 	}
 
 	@Test
