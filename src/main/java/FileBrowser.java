@@ -308,9 +308,9 @@ public final class FileBrowser extends List implements CommandListener,
 			}
 
 			final DataInputStream dis = fc.openDataInputStream();
-			// The whole file is read into one array sized by fileSize, using a single read call.
+			// The whole file is read into one array sized by fileSize; readFully reads until it is full.
 			final byte[] data = new byte[ (int) fc.fileSize() ];
-			dis.read( data, 0, data.length );
+			dis.readFully( data, 0, data.length );
 			dis.close();
 			fc.close();
 			photoMidlet.saveImage( data, fileName );
