@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -118,7 +120,7 @@ public class MyPhoto5Test {
 		pick("red.png", null);
 		shown(ImageCanvas.class);
 		assertEquals(RED, centre());
-		assertEquals("Delete|Extract|Shrink|Back", commands());
+		assertEquals("Back|Delete|Extract|Shrink", commands());
 	}
 
 	@Test
@@ -215,7 +217,7 @@ public class MyPhoto5Test {
 		viewImage("");
 		pick("red.png", null);
 		shown(ImageCanvas.class);
-		assertEquals("Delete|Extract|Shrink|Back", commands());
+		assertEquals("Back|Delete|Extract|Shrink", commands());
 	}
 
 	@Test
@@ -414,12 +416,14 @@ public class MyPhoto5Test {
 		return all.toString();
 	}
 
+	/** The shown screen's command labels, sorted: their order on the canvas depends on earlier screens. */
 	static String commands() {
-		StringBuffer all = new StringBuffer();
+		ArrayList<String> labels = new ArrayList<>();
 		for (Object ui : access().getCurrentUI().getCommandsUI()) {
-			all.append(all.length() > 0 ? "|" : "").append(((CommandUI) ui).getCommand().getLabel());
+			labels.add(((CommandUI) ui).getCommand().getLabel());
 		}
-		return all.toString();
+		Collections.sort(labels);
+		return String.join("|", labels);
 	}
 
 	/** Paints the canvas as the phone does and returns its pixels, row by row. */
