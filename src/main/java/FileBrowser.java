@@ -240,6 +240,16 @@ public final class FileBrowser extends List implements CommandListener,
 		catch( IOException ioe )
 		{
 			ioe.printStackTrace();
+			try
+			{
+				fc.close();
+			}
+			catch( Exception ce )
+			{
+			}
+			final Alert alert = new Alert( "Error!" + ioe );
+			alert.setTimeout( Alert.FOREVER );
+			photoMidlet.display.setCurrent( alert );
 		}
 	}
 
@@ -317,6 +327,13 @@ public final class FileBrowser extends List implements CommandListener,
 		}
 		catch( Exception e )
 		{
+			try
+			{
+				fc.close();
+			}
+			catch( Exception ce )
+			{
+			}
 			final Alert alert = new Alert( "Error!" + e );
 			alert.setTimeout( Alert.FOREVER );
 			photoMidlet.display.setCurrent( alert );
@@ -344,6 +361,10 @@ public final class FileBrowser extends List implements CommandListener,
       alert.setString("Photo Extraction Completed");
       photoMidlet.display.setCurrent(alert, photoMidlet.imageCanvas);
 		} catch (Exception ex) {
+      try {
+        fc.close();
+      } catch (Exception ce) {
+      }
       String em = "Can not create file '" + fileName + "'";
       // The exception text is added only when it carries a non-empty message.
       if (ex.getMessage() != null && ex.getMessage().length() > 0) {

@@ -148,9 +148,9 @@ public final class ImageCanvas extends Canvas implements Runnable {
 		} else if (opWidth > maxWidth && opHeight <= maxHeight) {
 			maxHeight = maxWidth * opHeight / opWidth;
 		} else if (opWidth > maxWidth && opHeight > maxHeight) {
-			// When both sides overshoot, the side with more excess pixels sets the scale. E.g.
-			// 480x640 on 240x320 has excess 240 vs 320, so width = 320*480/640 = 240.
-			if (opWidth - maxWidth > opHeight - maxHeight) {
+			// When both sides overshoot, the side that overshoots by the larger factor sets the
+			// scale. E.g. 600x700 on 240x320 is limited by its width, so height = 240*700/600 = 280.
+			if (opWidth * maxHeight > opHeight * maxWidth) {
 				maxHeight = maxWidth * opHeight / opWidth;
 			} else {
 				maxWidth = maxHeight * opWidth / opHeight;

@@ -27,6 +27,10 @@ public final class ImageStore {
 			System.out
 					.println((new StringBuffer("error delete record :"))
 							.append(exception).toString());
+			try {
+				store.closeRecordStore();
+			} catch (Exception exception1) {
+			}
 		}
 	}
 
@@ -65,6 +69,10 @@ public final class ImageStore {
 					"error store image rms record :"))
 					.append(exception).append(" ").append(image.length)
 					.toString());
+			try {
+				store.closeRecordStore();
+			} catch (Exception exception1) {
+			}
 
 			throw new Exception((new StringBuffer("Error store image:"))
 					.append(exception).toString());

@@ -24,6 +24,10 @@ public final class IndexStore {
 			store.deleteRecord(recordID);
 			store.closeRecordStore();
 		} catch (Exception exception) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception exception1) {
+			}
 		}
 	}
 
@@ -38,6 +42,10 @@ public final class IndexStore {
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer("error store rms record :"))
 					.append(exception).toString());
+			try {
+				store.closeRecordStore();
+			} catch (Exception exception1) {
+			}
 		}
 	}
 

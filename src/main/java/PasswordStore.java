@@ -26,6 +26,7 @@ public final class PasswordStore {
 			recordStore.closeRecordStore();
 	 } catch (Exception ex) {
 	     System.out.println("error store pwd record :"+ex);
+	     try{ recordStore.closeRecordStore(); }catch(Exception ex2){}
 	 }
 	}
 	public final boolean loadPassword(){
