@@ -88,7 +88,7 @@ public final class ImageCanvas extends Canvas implements Runnable {
 	public final void setDisplayImage(Image image) {
 		fullScreen = false;
 		currentImage = image;
-		// paint uses anchor 3, HCENTER|VCENTER, so these offsets center the image. Panning keys
+		// paint anchors the image at its center, so these offsets center the image. Panning keys
 		// then move them.
 		offsetX = getWidth() / 2;
 		offsetY = getHeight() / 2;
@@ -117,11 +117,13 @@ public final class ImageCanvas extends Canvas implements Runnable {
 		if (fullScreen) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
-			graphics.drawImage(currentImage, getWidth() / 2, getHeight() / 2, 3);
+			graphics.drawImage(currentImage, getWidth() / 2, getHeight() / 2,
+					Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			graphics.setColor(255, 255, 255);
 			graphics.fillRect(0, 0, getWidth(), getHeight());
-			graphics.drawImage(displayImage, offsetX, offsetY, 3);
+			graphics.drawImage(displayImage, offsetX, offsetY, Graphics.HCENTER
+					| Graphics.VCENTER);
 		}
 	}
 
@@ -159,13 +161,13 @@ public final class ImageCanvas extends Canvas implements Runnable {
 		Image offImage = Image.createImage(maxWidth, maxHeight);
 		Graphics g = offImage.getGraphics();
 		// Nearest-neighbour copy. A 1x1 clip and a shifted source place source pixel
-		// (x*opWidth/maxWidth, y*opHeight/maxHeight) at (x, y). Anchor 20 is TOP|LEFT. This costs
-		// one drawImage per output pixel.
+		// (x*opWidth/maxWidth, y*opHeight/maxHeight) at (x, y). This costs one drawImage per output
+		// pixel.
 		for (int y = 0; y < maxHeight; y++) {
 			for (int x = 0; x < maxWidth; x++) {
 				g.setClip(x, y, 1, 1);
 				g.drawImage(source, x - x * opWidth / maxWidth, y - y * opHeight
-						/ maxHeight, 20);
+						/ maxHeight, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Returns an immutable copy of the scaled buffer.
@@ -188,25 +190,25 @@ public final class ImageCanvas extends Canvas implements Runnable {
 				midlet.display.setCurrent(midlet.mainList);
 				break;
 
-			// Codes 50, 52, 54 and 56 are the '2', '4', '6' and '8' keys, and negative codes are
-			// device-specific. Each press shifts the image 2 pixels, e.g. '6' moves it left.
+			// Negative codes are device-specific. Each press shifts the image 2 pixels, e.g. '6'
+			// moves it left.
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				offsetX = offsetX - 2;
 				break;
 
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				offsetX = offsetX + 2;
 				break;
 
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				offsetY = offsetY - 2;
 				break;
 
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				offsetY = offsetY + 2;
 				break;
 

@@ -83,25 +83,25 @@ public class MyPhoto5 extends MIDlet
 
 		display = Display.getDisplay(this);
 
-		// Type 7 is Command.EXIT and 1 is Command.SCREEN. The three OK commands are separate
-		// objects so commandAction can tell them apart by reference.
-		exitCommand = new Command("Exit", 7, 1);
-		backCommand = new Command("Back", 7, 1);
-		cancelCommand = new Command("Cancel", 1, 1);
+		// The three OK commands are separate objects so commandAction can tell them apart by
+		// reference.
+		exitCommand = new Command("Exit", Command.EXIT, 1);
+		backCommand = new Command("Back", Command.EXIT, 1);
+		cancelCommand = new Command("Cancel", Command.SCREEN, 1);
 
-		new Command("Download", 1, 1);
-		setPasswordOkCommand = new Command("OK", 1, 1);
-		viewPasswordOkCommand = new Command("OK", 1, 1);
-		slideShowOkCommand = new Command("OK", 1, 1);
-		deleteCommand = new Command("Delete", 1, 1);
-		extractCommand = new Command("Extract", 1, 1);
-		shrinkCommand = new Command("Shrink", 1, 1);
-		originalSizeCommand = new Command("Original Size", 1, 1);
-		backToListCommand = new Command("Back", 7, 1);
+		new Command("Download", Command.SCREEN, 1);
+		setPasswordOkCommand = new Command("OK", Command.SCREEN, 1);
+		viewPasswordOkCommand = new Command("OK", Command.SCREEN, 1);
+		slideShowOkCommand = new Command("OK", Command.SCREEN, 1);
+		deleteCommand = new Command("Delete", Command.SCREEN, 1);
+		extractCommand = new Command("Extract", Command.SCREEN, 1);
+		shrinkCommand = new Command("Shrink", Command.SCREEN, 1);
+		originalSizeCommand = new Command("Original Size", Command.SCREEN, 1);
+		backToListCommand = new Command("Back", Command.EXIT, 1);
 
-		// Type 3 is List.IMPLICIT, so picking an item fires List.SELECT_COMMAND. The branches
-		// below compare against these exact labels.
-		mainList = new javax.microedition.lcdui.List("Select", 3);
+		// Picking an item of an IMPLICIT list fires List.SELECT_COMMAND. The branches below
+		// compare against these exact labels.
+		mainList = new javax.microedition.lcdui.List("Select", List.IMPLICIT);
 		mainList.append("Store Image", null);
 		mainList.append("View Image", null);
 		mainList.append("Slide Show", null);
@@ -247,11 +247,11 @@ public class MyPhoto5 extends MIDlet
 			if (mainList.getString(mainList.getSelectedIndex()).equals(
 					"Set Password")) {
 				form = new javax.microedition.lcdui.Form("Password");
-				// 65536 is TextField.PASSWORD, so input is masked, with at most 10 characters.
-				oldPasswordField = new TextField("Old Password:", "", 10, 65536);
-				passwordField = new TextField("New Password:", "", 10, 65536);
+				// Input is masked, with at most 10 characters.
+				oldPasswordField = new TextField("Old Password:", "", 10, TextField.PASSWORD);
+				passwordField = new TextField("New Password:", "", 10, TextField.PASSWORD);
 				reenterPasswordField = new TextField("Reenter New Password:",
-						"", 10, 65536);
+						"", 10, TextField.PASSWORD);
 				form.append(oldPasswordField);
 				form.append(passwordField);
 				form.append(reenterPasswordField);
@@ -289,7 +289,7 @@ public class MyPhoto5 extends MIDlet
 			if (mainList.getString(mainList.getSelectedIndex()).equals(
 					"View Image")) {
 				form = new javax.microedition.lcdui.Form("Password");
-				passwordField = new TextField("Password:", "", 10, 65536);
+				passwordField = new TextField("Password:", "", 10, TextField.PASSWORD);
 				form.append(passwordField);
 				form.addCommand(viewPasswordOkCommand);
 				form.addCommand(backCommand);
@@ -307,10 +307,10 @@ public class MyPhoto5 extends MIDlet
 					display.setCurrent(alert, mainList);
 				} else {
 					form = new javax.microedition.lcdui.Form("Password");
-					passwordField = new TextField("Password:", "", 10, 65536);
-					// Constraint 2 is TextField.NUMERIC, with at most two characters.
+					passwordField = new TextField("Password:", "", 10, TextField.PASSWORD);
+					// Digits only, with at most two characters.
 					intervalField = new TextField("Time Interval (second):",
-							"1", 2, 2);
+							"1", 2, TextField.NUMERIC);
 					form.append(passwordField);
 					form.append(intervalField);
 					form.addCommand(slideShowOkCommand);
@@ -390,7 +390,7 @@ public class MyPhoto5 extends MIDlet
 					alert.setTimeout(5000);
 					display.setCurrent(alert, mainList);
 				} else {
-					imageList = new javax.microedition.lcdui.List("Image", 3);
+					imageList = new javax.microedition.lcdui.List("Image", List.IMPLICIT);
 					imageIndexes.clear();
 					// Each pass cuts off one entry up to the next '/'. The name ends at the first
 					// ',', so names are assumed free of ',' and '/'. A repeated name keeps the
