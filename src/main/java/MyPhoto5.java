@@ -22,8 +22,8 @@ public class MyPhoto5 extends MIDlet
 
 	public Display display;
 
-	public javax.microedition.lcdui.List mainList;
-	public javax.microedition.lcdui.List imageList;
+	public List mainList;
+	public List imageList;
 	/**
 	 * Maps each name shown in imageList to its image record ID, held as text. It is rebuilt on
 	 * each successful View Image.
@@ -37,7 +37,7 @@ public class MyPhoto5 extends MIDlet
 	private IndexStore indexStore = new IndexStore();
 	private ImageStore imageStore = new ImageStore();
 
-	private javax.microedition.lcdui.Form form;
+	private Form form;
 
 	private Command exitCommand;
 	private Command backCommand;
@@ -101,7 +101,7 @@ public class MyPhoto5 extends MIDlet
 
 		// Picking an item of an IMPLICIT list fires List.SELECT_COMMAND. The branches below
 		// compare against these exact labels.
-		mainList = new javax.microedition.lcdui.List("Select", List.IMPLICIT);
+		mainList = new List("Select", List.IMPLICIT);
 		mainList.append("Store Image", null);
 		mainList.append("View Image", null);
 		mainList.append("Slide Show", null);
@@ -160,7 +160,7 @@ public class MyPhoto5 extends MIDlet
 			notifyDestroyed();
 			return;
 		}
-		if (command == javax.microedition.lcdui.List.SELECT_COMMAND) {
+		if (command == List.SELECT_COMMAND) {
 			if (imageListActive) {
 				imageListActive = false;
 				String s1 = imageList.getString(imageList.getSelectedIndex());
@@ -222,7 +222,7 @@ public class MyPhoto5 extends MIDlet
 				if (getAppProperty("MIDlet-Version").equals("5.0")) {
 					s2 += "Demo version only allow you to save two images.";
 				}
-				form = new javax.microedition.lcdui.Form("Instruction");
+				form = new Form("Instruction");
 				form.append(s2);
 				form.addCommand(backCommand);
 				form.setCommandListener(this);
@@ -230,7 +230,7 @@ public class MyPhoto5 extends MIDlet
 				return;
 			}
 			if (mainList.getString(mainList.getSelectedIndex()).equals("About")) {
-				form = new javax.microedition.lcdui.Form("About");
+				form = new Form("About");
 				String s5 = (new StringBuffer()).append("MyPhoto \nVersion ")
 						.append(getAppProperty("MIDlet-Version")).append(
 								"\nEmail: support@company.example ").toString();
@@ -246,7 +246,7 @@ public class MyPhoto5 extends MIDlet
 			}
 			if (mainList.getString(mainList.getSelectedIndex()).equals(
 					"Set Password")) {
-				form = new javax.microedition.lcdui.Form("Password");
+				form = new Form("Password");
 				// Input is masked, with at most 10 characters.
 				oldPasswordField = new TextField("Old Password:", "", 10, TextField.PASSWORD);
 				passwordField = new TextField("New Password:", "", 10, TextField.PASSWORD);
@@ -266,8 +266,7 @@ public class MyPhoto5 extends MIDlet
 				// hasTwoRecords counts index entries. The limit applies only to the demo build.
 				if (indexStore.hasTwoRecords()) {
 					if (getAppProperty("MIDlet-Version").equals("5.0")) {
-						form = new javax.microedition.lcdui.Form(
-								"Demo version");
+						form = new Form("Demo version");
 						form
 								.append("Demo version only allow storing two images.");
 						form.addCommand(backCommand);
@@ -276,7 +275,7 @@ public class MyPhoto5 extends MIDlet
 						return;
 					}
 				}
-				form = new javax.microedition.lcdui.Form("Store Image");
+				form = new Form("Store Image");
 				// Without the FileConnection package startApp creates no FileBrowser.
 				if (fileBrowser == null) {
 					alert.setString("\nFile Connection API is not available");
@@ -288,7 +287,7 @@ public class MyPhoto5 extends MIDlet
 			}
 			if (mainList.getString(mainList.getSelectedIndex()).equals(
 					"View Image")) {
-				form = new javax.microedition.lcdui.Form("Password");
+				form = new Form("Password");
 				passwordField = new TextField("Password:", "", 10, TextField.PASSWORD);
 				form.append(passwordField);
 				form.addCommand(viewPasswordOkCommand);
@@ -306,7 +305,7 @@ public class MyPhoto5 extends MIDlet
 					alert.setTimeout(3000);
 					display.setCurrent(alert, mainList);
 				} else {
-					form = new javax.microedition.lcdui.Form("Password");
+					form = new Form("Password");
 					passwordField = new TextField("Password:", "", 10, TextField.PASSWORD);
 					// Digits only, with at most two characters.
 					intervalField = new TextField("Time Interval (second):",
@@ -390,7 +389,7 @@ public class MyPhoto5 extends MIDlet
 					alert.setTimeout(5000);
 					display.setCurrent(alert, mainList);
 				} else {
-					imageList = new javax.microedition.lcdui.List("Image", List.IMPLICIT);
+					imageList = new List("Image", List.IMPLICIT);
 					imageIndexes.clear();
 					// Each pass cuts off one entry up to the next '/'. The name ends at the first
 					// ',', so names are assumed free of ',' and '/'. A repeated name keeps the
