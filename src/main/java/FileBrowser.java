@@ -75,11 +75,6 @@ public final class FileBrowser extends List implements CommandListener,
 		{
 			fileIcon = null;
 		}
-
-		final Image[] iconArray = new Image[]
-			{
-				fileIcon, dirIcon
-			};
 	}
 
 	/**
@@ -349,8 +344,7 @@ public final class FileBrowser extends List implements CommandListener,
       		currentPath+fileName);
       // create throws if the file already exists, so an existing name ends in the error alert.
       fc.create();
-      OutputStream ops = null;
-      ops = fc.openOutputStream();
+      OutputStream ops = fc.openOutputStream();
       ops.write(photoMidlet.currentImageData);
       ops.close();
       fc.close();

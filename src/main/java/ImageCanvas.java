@@ -171,8 +171,7 @@ public final class ImageCanvas extends Canvas implements Runnable {
 			}
 		}
 		// Returns an immutable copy of the scaled buffer.
-		Image displayImage = Image.createImage(offImage);
-		return displayImage;
+		return Image.createImage(offImage);
 	}
 
 	public final void keyPressed(int keyCode) {

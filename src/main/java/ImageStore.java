@@ -84,7 +84,6 @@ public final class ImageStore {
 	 * Returns null for an empty store, a deleted or unknown ID, or any other store error.
 	 */
 	public final byte[] getImage(int recordID) {
-		int i = 0;
 		byte bytes[] = null;
 		try {
 			openStore();

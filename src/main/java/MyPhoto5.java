@@ -79,8 +79,6 @@ public class MyPhoto5 extends MIDlet
 	public byte currentImageData[] = null;
 
 	public MyPhoto5() {
-		Runtime.getRuntime();
-
 		display = Display.getDisplay(this);
 
 		// The three OK commands are separate objects so commandAction can tell them apart by
@@ -89,7 +87,6 @@ public class MyPhoto5 extends MIDlet
 		backCommand = new Command("Back", Command.EXIT, 1);
 		cancelCommand = new Command("Cancel", Command.SCREEN, 1);
 
-		new Command("Download", Command.SCREEN, 1);
 		setPasswordOkCommand = new Command("OK", Command.SCREEN, 1);
 		viewPasswordOkCommand = new Command("OK", Command.SCREEN, 1);
 		slideShowOkCommand = new Command("OK", Command.SCREEN, 1);
@@ -163,13 +160,11 @@ public class MyPhoto5 extends MIDlet
 		if (command == List.SELECT_COMMAND) {
 			if (imageListActive) {
 				imageListActive = false;
-				String s1 = imageList.getString(imageList.getSelectedIndex());
-				selectedName = s1;
-				String s3 = (String) imageIndexes.get(selectedName);
+				selectedName = imageList.getString(imageList.getSelectedIndex());
 				
 				System.out.println((new StringBuffer("size:"))
 						.append(imageStore.getAvailableSize()).toString());
-				selectedIndex = Integer.parseInt(s3);
+				selectedIndex = Integer.parseInt((String) imageIndexes.get(selectedName));
 				try {
 					byte[] raw = imageStore.getImage(selectedIndex);
 					currentImageData = raw;
