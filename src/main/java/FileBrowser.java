@@ -87,8 +87,8 @@ public final class FileBrowser extends List implements CommandListener,
 	{
 		if( c == viewCommand )
 		{
-			final List user = (List) d;
-			final String nextDir = user.getString( user.getSelectedIndex() );
+			final List list = (List) d;
+			final String nextDir = list.getString( list.getSelectedIndex() );
 
 			// Entries ending in '/' are directories, and ".." is the parent entry that
 			// listDirectory adds.

@@ -28,7 +28,7 @@ public final class ImageCanvas extends Canvas implements Runnable {
 
 	public int currentIndex = 0;
 
-	public int recordCount = 0;
+	public int nextRecordId = 0;
 
 	public boolean running = false;
 	public boolean shrinkToFit = false;
@@ -46,11 +46,11 @@ public final class ImageCanvas extends Canvas implements Runnable {
 			byte currentRecord[] = null;
 			if (currentIndex == 0) {
 				running = false;
-			} else if (recordCount == 0 || currentIndex >= recordCount) {
+			} else if (nextRecordId == 0 || currentIndex >= nextRecordId) {
 				running = false;
 			} else {
 				// skip deleted records until an image is found
-				for (; currentRecord == null && currentIndex < recordCount; currentIndex++) {
+				for (; currentRecord == null && currentIndex < nextRecordId; currentIndex++) {
 					currentRecord = store.getImage(currentIndex);
 				}
 
@@ -105,7 +105,7 @@ public final class ImageCanvas extends Canvas implements Runnable {
 		offsetX = getWidth() / 2;
 		offsetY = getHeight() / 2;
 		currentIndex = 1;
-		recordCount = imageStore.getNextRecordId();
+		nextRecordId = imageStore.getNextRecordId();
 		currentImage = null;
 		running = true;
 		shrinkToFit = true;

@@ -59,10 +59,10 @@ public final class ImageStore {
 	 * the caller writes no index entry.
 	 */
 	public final int addImage(byte image[]) throws Exception {
-		int i = 0;
+		int recordID = 0;
 		try {
 			openStore();
-			i = store.addRecord(image, 0, image.length);
+			recordID = store.addRecord(image, 0, image.length);
 			store.closeRecordStore();
 		} catch (Exception exception) {
 			System.out.println((new StringBuffer(
@@ -77,7 +77,7 @@ public final class ImageStore {
 			throw new Exception((new StringBuffer("Error store image:"))
 					.append(exception).toString());
 		}
-		return i;
+		return recordID;
 	}
 
 	/**

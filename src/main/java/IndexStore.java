@@ -50,7 +50,7 @@ public final class IndexStore {
 	}
 
 	public final String readEntries() {
-		String entry = "";
+		String entries = "";
 		try {
 			openStore();
 			if (store.getNumRecords() == 0) {
@@ -66,7 +66,7 @@ public final class IndexStore {
 					if (store.getRecord(index) != null) {
 						byte bytes[] = store.getRecord(index);
 						String record = new String(bytes, 0, bytes.length);
-						entry = (new StringBuffer()).append(entry).append(
+						entries = (new StringBuffer()).append(entries).append(
 								record).toString();
 					}
 				} catch (Exception exception1) {
@@ -86,7 +86,7 @@ public final class IndexStore {
 			}
 			return "";
 		}
-		return entry;
+		return entries;
 	}
 
 	/**

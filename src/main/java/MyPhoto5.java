@@ -63,7 +63,7 @@ public class MyPhoto5 extends MIDlet
 	/**
 	 * Record ID of the image being viewed. Delete uses it for both stores.
 	 */
-	private int selectedIndex = 0;
+	private int selectedRecordId = 0;
 	public boolean extractRequested = false;
 
 	public String selectedName = "";
@@ -164,9 +164,10 @@ public class MyPhoto5 extends MIDlet
 				
 				System.out.println((new StringBuffer("size:"))
 						.append(imageStore.getAvailableSize()).toString());
-				selectedIndex = Integer.parseInt((String) imageIndexes.get(selectedName));
+				selectedRecordId = Integer.parseInt((String) imageIndexes
+						.get(selectedName));
 				try {
-					byte[] raw = imageStore.getImage(selectedIndex);
+					byte[] raw = imageStore.getImage(selectedRecordId);
 					currentImageData = raw;
 					// getImage returns null for an empty store or a record it cannot read.
 					if (raw == null) {
@@ -199,26 +200,26 @@ public class MyPhoto5 extends MIDlet
 							"Last Download out of memory.")).append(
 							outofmemoryerror).toString());
 					display.setCurrent(alert, mainList);
-				} catch (Exception exception3) {
+				} catch (Exception exception) {
 					alert.setImage(null);
 					alert.setTimeout(5000);
 					alert
 							.setString((new StringBuffer(
 									"Last download error.")).append(
-									exception3).toString());
+									exception).toString());
 					display.setCurrent(alert, mainList);
 				}
 				return;
 			}
 			if (mainList.getString(mainList.getSelectedIndex()).equals(
 					"Instruction")) {
-				String s2 = "Store Image will let you get the image from you phone folder and save in MyPhoto.\n\nView Image will let you view the image file. You must input password to view your image. Viewed image can be deleted, shrink to fit window, zoom back to original size and export back to phone's folder.\n\nSet Password will let you set your password to protect your image. Default password is blank.\n\n\n\nimage download file should be in png, gif or jpg format (depend on phone type) and file size and number of files store is depend on your phone J2ME memory limitation.\nNote : Password is case sensitive, if you key in a wrong password, the default image will be shown instead of informing the user wrong password.\n\n";
+				String instructions = "Store Image will let you get the image from you phone folder and save in MyPhoto.\n\nView Image will let you view the image file. You must input password to view your image. Viewed image can be deleted, shrink to fit window, zoom back to original size and export back to phone's folder.\n\nSet Password will let you set your password to protect your image. Default password is blank.\n\n\n\nimage download file should be in png, gif or jpg format (depend on phone type) and file size and number of files store is depend on your phone J2ME memory limitation.\nNote : Password is case sensitive, if you key in a wrong password, the default image will be shown instead of informing the user wrong password.\n\n";
 				// Version "5.0" marks the demo build, which is limited to two stored images.
 				if (getAppProperty("MIDlet-Version").equals("5.0")) {
-					s2 += "Demo version only allow you to save two images.";
+					instructions += "Demo version only allow you to save two images.";
 				}
 				form = new Form("Instruction");
-				form.append(s2);
+				form.append(instructions);
 				form.addCommand(backCommand);
 				form.setCommandListener(this);
 				display.setCurrent(form);
@@ -226,13 +227,13 @@ public class MyPhoto5 extends MIDlet
 			}
 			if (mainList.getString(mainList.getSelectedIndex()).equals("About")) {
 				form = new Form("About");
-				String s5 = (new StringBuffer()).append("MyPhoto \nVersion ")
+				String aboutText = (new StringBuffer()).append("MyPhoto \nVersion ")
 						.append(getAppProperty("MIDlet-Version")).append(
 								"\nEmail: support@company.example ").toString();
 				if (getAppProperty("MIDlet-Version").equals("5.0")) {
-					s5 += "\nDemo version";
+					aboutText += "\nDemo version";
 				}
-				form.append(s5);
+				form.append(aboutText);
 				form.append("");
 				form.addCommand(backCommand);
 				form.setCommandListener(this);
@@ -395,10 +396,10 @@ public class MyPhoto5 extends MIDlet
 								.indexOf("/"));
 						imageList.append(entry.substring(0, entry
 								.indexOf(",")), null);
-						String s3 = entry.substring(entry.indexOf(",") + 1);
+						String recordId = entry.substring(entry.indexOf(",") + 1);
 
 						imageIndexes.put(entry.substring(0, entry
-								.indexOf(",")), s3);
+								.indexOf(",")), recordId);
 					}
 
 					imageListActive = true;
@@ -494,8 +495,8 @@ public class MyPhoto5 extends MIDlet
 					imageStore.getAvailableSize()).toString());
 			// The image and its index entry are deleted by the same ID. This relies on both stores
 			// having received their records in step, as saveImage adds them.
-			imageStore.deleteRecord(selectedIndex);
-			indexStore.deleteRecord(selectedIndex);
+			imageStore.deleteRecord(selectedRecordId);
+			indexStore.deleteRecord(selectedRecordId);
 			System.out.println((new StringBuffer("size:")).append(
 					imageStore.getAvailableSize()).toString());
 
@@ -508,7 +509,7 @@ public class MyPhoto5 extends MIDlet
 	public final void pauseApp() {
 	}
 
-	public final void destroyApp(boolean flag) {
+	public final void destroyApp(boolean unconditional) {
 	}
 
 	public final void saveImage(byte imageData[], String name) {

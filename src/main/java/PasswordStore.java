@@ -11,7 +11,7 @@ public final class PasswordStore {
 		// Left-pads the password with spaces to 10 characters, e.g. "abc" becomes 7 spaces plus
 		// "abc". loadPassword reads 10 characters and trims them, so leading or trailing spaces in
 		// a password are not kept.
-		String newStr=spaces(this.password,10);
+		String newStr=padLeft(this.password,10);
 		byte[] rec = newStr.getBytes();
 
 		try{
@@ -64,7 +64,7 @@ public final class PasswordStore {
 	/**
 	 * A string longer than len is returned unpadded.
 	 */
-	private String spaces(String str,int len){
+	private String padLeft(String str,int len){
 		String st= str+"";
 		int l= st.length();
 		if(l>len){
@@ -72,9 +72,9 @@ public final class PasswordStore {
 			return st;
 		}
 		int ll=len-st.length();
-		return padded(ll)+st;
+		return spaces(ll)+st;
 	}
-	private String padded(int len){
+	private String spaces(int len){
 		String s="";
 		for(int i=0;i<len;i++){
 			s+=" ";
